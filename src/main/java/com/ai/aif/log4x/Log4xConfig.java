@@ -61,14 +61,12 @@ public class Log4xConfig {
      */
     public static Log4xConfig load(final String resource) {
         final Properties props = new Properties();
-        final InputStream in = Log4xConfig.class.getClassLoader().getResourceAsStream(resource);
-        if (in != null) {
-            try {
+        try (InputStream in = Log4xConfig.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in != null) {
                 props.load(in);
-                in.close();
-            } catch (IOException e) {
-                Logger.warn(e, "Failed to read {}, the defaults are used.", resource);
             }
+        } catch (IOException e) {
+            Logger.warn(e, "Failed to read {}, the defaults are used.", resource);
         }
         return new Log4xConfig(props);
     }
