@@ -22,7 +22,7 @@ public class Log4xConfig {
     private String probeType;
     private String channel;
     private float sampleRatio;
-    private List<String> filters = new ArrayList<String>();
+    private List<String> filters;
     private boolean sqlParamCollectEnabled;
     private boolean threadGatheringEnabled;
     // 线程类型 -> 线程名匹配规则
