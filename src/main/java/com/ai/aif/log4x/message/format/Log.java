@@ -21,7 +21,7 @@ public class Log extends Message {
   }
 
   public Log(String content) {
-    super();
+    this();
     this.content = content;
   }
   

@@ -28,8 +28,10 @@ public class LogManagerTest {
     @Test
     public void sendsTheLogContentAsItIs() throws Exception {
         final String json = "{\"level\":\"INFO\",\"text\":\"中文\"}";
-        new LogManager().sendMessage(new Log(json));
+        final Log log = new Log(json);
+        new LogManager().sendMessage(log);
         assertEquals(Collections.singletonList(json), MessageFile.lines());
+        assertTrue(log.sameType("Log"));
     }
 
     @Test
