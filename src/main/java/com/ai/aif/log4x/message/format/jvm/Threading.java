@@ -94,6 +94,10 @@ public class Threading {
         // Integer.MAX_VALUE requests the full stack depth for every thread.
         final ThreadInfo[] allThreadInfo = mxBean.getThreadInfo(mxBean.getAllThreadIds(), Integer.MAX_VALUE);
         for (ThreadInfo threadInfo : allThreadInfo) {
+            // A thread that ended after its id was taken has a null entry.
+            if (threadInfo == null) {
+                continue;
+            }
             // Each thread gets a header line with its quoted name, id and state, then one "at"
             // line per frame, then a blank line.
             buf.append(Strings.dquote(threadInfo.getThreadName()));
@@ -131,6 +135,9 @@ public class Threading {
 
         // A thread that matches several categories is counted in each of them.
         for (ThreadInfo threadInfo : allThreadInfo) {
+            if (threadInfo == null) {
+                continue;
+            }
             final String threadName = threadInfo.getThreadName();
 
             //返回所有符合种类的线程状态
