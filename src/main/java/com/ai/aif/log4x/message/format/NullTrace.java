@@ -104,6 +104,10 @@ public final class NullTrace extends Trace implements Serializable {
   }
 
   @Override
+  public void addData(String key, String value) {
+  }
+
+  @Override
   public void addData(String key, Object value) {
   }
 

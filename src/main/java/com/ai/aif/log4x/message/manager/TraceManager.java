@@ -39,9 +39,9 @@ public class TraceManager extends MessageManager {
     private static AtomicInteger m_count = new AtomicInteger(1);
     /**
      * Static and shared by all instances. Every constructor call and every resetFilters rebuilds
-     * it from config.
+     * it from config and swaps in the new list whole, so a match never sees it half built.
      */
-    private static List<Pattern> patterns = new ArrayList<Pattern>();
+    private static volatile List<Pattern> patterns = new ArrayList<Pattern>();
 
     public TraceManager() {
         resetFilters();
@@ -478,10 +478,11 @@ public class TraceManager extends MessageManager {
     }
 
     public void resetFilters() {
-        patterns.clear();
+        final List<Pattern> newPatterns = new ArrayList<Pattern>();
         for (final String filterExp : Log4xManager.config().getFilters()) {
-            patterns.add(Pattern.compile(filterExp));
+            newPatterns.add(Pattern.compile(filterExp));
         }
+        patterns = newPatterns;
     }
 
     /**
