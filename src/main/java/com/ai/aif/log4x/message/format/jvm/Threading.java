@@ -66,17 +66,17 @@ public class Threading {
         boolean isThreadBusy = false;
 
         for (final String threadTypeName : Log4xManager.config().getThreadGatheringCategory().keySet()) {
-            final Threading thread = getThreadingByType(threadTypeName, wrappedThreadInfoList);
-            if (thread != null) {
-                if (thread.totalThreads > 0) {
+            final Threading typeThreading = getThreadingByType(threadTypeName, wrappedThreadInfoList);
+            if (typeThreading != null) {
+                if (typeThreading.totalThreads > 0) {
                     //如果该分类繁忙线程数占该类线程总数的90%以上则认为该类线程繁忙
-                    if ((float) thread.busyThreads / thread.totalThreads > 0.9f) {
+                    if ((float) typeThreading.busyThreads / typeThreading.totalThreads > 0.9f) {
                         // Busy means more than 90% of a category is RUNNABLE or BLOCKED, e.g. 10
                         // of 11 threads (0.909) counts, but 9 of 10 (0.9) does not.
                         isThreadBusy = true;
                     }
                 }
-                threading.threadingMap.put(threadTypeName, thread);
+                threading.threadingMap.put(threadTypeName, typeThreading);
             }
         }
 
